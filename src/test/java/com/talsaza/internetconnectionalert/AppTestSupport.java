@@ -116,7 +116,8 @@ final class AppTestSupport {
     static ActivityController<StatisticsActivity> launchMainScreen() {
         resetGlobalApp();
         service = null;
-        // The device's sounds play: every tone that the app names can be opened.
+        // The device's clock shows today's date, and its sounds play.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         return launch(launcherIntent());
     }

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -126,18 +127,22 @@ public class MainScreenTest {
     }
 
     @Test
-    public void cancelStopsTestingWithEmptyFields() {
+    public void cancelStopsTestingWithEmptyFields() throws Exception {
         storeRingtones();
         StatisticsActivity activity = launchMainScreen().get();
         clickMenu(activity, R.id.start_action);
+        PendingIntent alarm = nextAlarm().operation;
 
         clickMenu(activity, R.id.cancel_action);
 
         assertFalse(GlobalApp.isSchedulerEnabled());
-        assertNull(shadowOf(alarmManager()).getNextScheduledAlarm());
+        assertNull(nextAlarm());
         Intent stopped = shadowOf((Application) app()).getNextStoppedService();
         assertEquals(ICAlertConnectTestService.class.getName(), stopped.getComponent().getClassName());
         assertTrue(menuItem(activity, R.id.start_action).isEnabled());
+        alarm.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf((Application) app()).getNextStartedService());
     }
 
     @Test

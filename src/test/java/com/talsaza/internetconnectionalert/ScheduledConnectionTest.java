@@ -116,7 +116,7 @@ public class ScheduledConnectionTest {
         assertTrue(text(lost), text(lost).startsWith("Internet lost   Elapsed: "));
         List<String> log = csvLog();
         assertEquals(3, log.size());
-        assertTrue(log.get(2), log.get(2).contains(",Internet lost,"));
+        assertTrue(log.get(2), log.get(2).matches(".*,Internet lost,\\d:\\d\\d:\\d\\d:\\d\\d,,.*"));
 
         internet.close();
         runScheduledTest();

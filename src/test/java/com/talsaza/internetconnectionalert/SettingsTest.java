@@ -122,6 +122,8 @@ public class SettingsTest {
 
         ActionBar bar = settings.getSupportActionBar();
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(settings.findViewById(android.support.v7.appcompat.R.id.action_bar).isShown());
+        assertTrue(fragment(settings).getView().isShown());
         assertEquals("http://127.0.0.1:9/ping", pref(settings, R.string.key_connection_url).getSummary());
         assertEquals("5 minutes", pref(settings, R.string.key_testing_interval).getSummary());
         assertEquals("60 seconds", pref(settings, R.string.key_url_timeouts).getSummary());
@@ -224,6 +226,7 @@ public class SettingsTest {
         SettingsActivity dark = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals(R.style.AppTheme_Dark, dark.getThemeResId());
+        assertFalse(dark.isFinishing());
 
         backToMain(dark);
         assertTrue(main.get().isFinishing());
