@@ -3,17 +3,14 @@ package com.talsaza.internetconnectionalert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start under Robolectric: Android's launcher intent opens StatisticsActivity, and
@@ -24,10 +21,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.talsaza.internetconnectionalert", StatisticsActivity.class.getName());
-        StatisticsActivity activity = Robolectric.buildActivity(StatisticsActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper();
+        StatisticsActivity activity = AppTestSupport.launchMainScreen().get();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Toolbar: " + toolbar.getTitle());
