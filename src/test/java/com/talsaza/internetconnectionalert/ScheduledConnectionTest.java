@@ -60,6 +60,15 @@ public class ScheduledConnectionTest {
         shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
+    /** Weak WiFi retries on, RSSI under -75, and a first real test that found the Internet. */
+    private void weakWifiAfterAGoodTest() throws Exception {
+        store(R.string.key_weak_wifi_retries, true);
+        wifi(SupplicantState.COMPLETED, -80);
+        start();
+        runScheduledTest();
+        runScheduledTest();
+    }
+
     private static long alarmDelay() {
         return nextAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
     }
@@ -173,11 +182,7 @@ public class ScheduledConnectionTest {
 
     @Test
     public void weakWifiRetrySucceedsWithoutAlert() throws Exception {
-        store(R.string.key_weak_wifi_retries, true);
-        wifi(SupplicantState.COMPLETED, -80);
-        start();
-        runScheduledTest();
-        runScheduledTest();
+        weakWifiAfterAGoodTest();
         Notification found = notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE);
 
         internet.status = 503;
@@ -194,11 +199,7 @@ public class ScheduledConnectionTest {
 
     @Test
     public void weakWifiAlertsLostAfterThreeFailedRetries() throws Exception {
-        store(R.string.key_weak_wifi_retries, true);
-        wifi(SupplicantState.COMPLETED, -80);
-        start();
-        runScheduledTest();
-        runScheduledTest();
+        weakWifiAfterAGoodTest();
 
         internet.status = 503;
         long started = System.currentTimeMillis();

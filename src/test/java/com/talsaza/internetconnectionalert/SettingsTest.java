@@ -55,13 +55,14 @@ public class SettingsTest {
     /** The main screen, then its menu item Settings. */
     private SettingsActivity openSettings() {
         main = launchMainScreen();
-        clickMenu(main.get(), R.id.action_prefs);
-        return showSettings(shadowOf(main.get()).getNextStartedActivity());
+        return settingsFromMainMenu();
     }
 
-    private SettingsActivity showSettings(Intent intent) {
+    private SettingsActivity settingsFromMainMenu() {
+        clickMenu(main.get(), R.id.action_prefs);
         main.pause().stop();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         return settings;
     }
@@ -137,8 +138,7 @@ public class SettingsTest {
     public void connectionSettingsSetTheNextTest() throws Exception {
         internet = new LoopbackServer();
         startTesting();
-        clickMenu(main.get(), R.id.action_prefs);
-        SettingsActivity settings = showSettings(shadowOf(main.get()).getNextStartedActivity());
+        SettingsActivity settings = settingsFromMainMenu();
 
         change(settings, R.string.key_connection_url, internet.url());
         change(settings, R.string.key_testing_interval, "300000");
@@ -159,8 +159,7 @@ public class SettingsTest {
     @Test
     public void shortIntervalWhileTestingWarns() {
         startTesting();
-        clickMenu(main.get(), R.id.action_prefs);
-        SettingsActivity settings = showSettings(shadowOf(main.get()).getNextStartedActivity());
+        SettingsActivity settings = settingsFromMainMenu();
 
         change(settings, R.string.key_testing_interval, "30000");
 
@@ -171,8 +170,7 @@ public class SettingsTest {
     @Test
     public void checkBoxesAndSwitchesSetTheApp() {
         startTesting();
-        clickMenu(main.get(), R.id.action_prefs);
-        SettingsActivity settings = showSettings(shadowOf(main.get()).getNextStartedActivity());
+        SettingsActivity settings = settingsFromMainMenu();
 
         click(settings, R.string.key_alert_for_lost_wifi);
         assertTrue(GlobalApp.isAlertForLostWiFi());
