@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -117,7 +118,7 @@ final class AppTestSupport {
         resetGlobalApp();
         service = null;
         // The device's clock shows today's date, and its sounds play.
-        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         return launch(launcherIntent());
     }
@@ -208,6 +209,17 @@ final class AppTestSupport {
         fireAlarm();
         waitFor(() -> !GlobalApp.getWakeLock().isHeld(), 10000);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Start's first alarm only marks the start; the second makes the first connection test. */
+    static void runFirstConnectionTest() throws PendingIntent.CanceledException {
+        runScheduledTest();
+        runScheduledTest();
+    }
+
+    /** How long from now until the app's next alarm. */
+    static long alarmDelay() {
+        return nextAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
     }
 
     /** Carries out a stopService() call that the app made. */

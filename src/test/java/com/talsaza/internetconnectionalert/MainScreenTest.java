@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -85,7 +84,7 @@ public class MainScreenTest {
 
         assertEquals("Notification Alerts Not Set", dialogTitle());
         assertFalse(GlobalApp.isSchedulerEnabled());
-        assertNull(shadowOf(alarmManager()).getNextScheduledAlarm());
+        assertNull(nextAlarm());
         assertTrue(menuItem(activity, R.id.start_action).isEnabled());
     }
 
@@ -103,9 +102,9 @@ public class MainScreenTest {
         assertEquals(TONE_FOUND, found.getSound().toString());
         assertEquals(TONE_LOST, lost.getSound().toString());
         assertTrue(GlobalApp.isSchedulerEnabled());
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager()).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        assertEquals(SystemClock.elapsedRealtime() + 2500, alarm.getTriggerAtMs());
+        assertEquals(2500, alarmDelay());
         assertEquals(0, alarm.getWindowLengthMs());
         assertEquals(ICAlertAlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());

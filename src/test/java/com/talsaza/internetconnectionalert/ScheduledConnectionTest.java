@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,12 +64,7 @@ public class ScheduledConnectionTest {
         store(R.string.key_weak_wifi_retries, true);
         wifi(SupplicantState.COMPLETED, -80);
         start();
-        runScheduledTest();
-        runScheduledTest();
-    }
-
-    private static long alarmDelay() {
-        return nextAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
+        runFirstConnectionTest();
     }
 
     @Test
@@ -94,8 +88,7 @@ public class ScheduledConnectionTest {
     @Test
     public void foundIsAlertedAndLoggedOnce() throws Exception {
         start();
-        runScheduledTest();
-        runScheduledTest();
+        runFirstConnectionTest();
 
         Notification found = notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE);
         assertEquals(string(R.string.CHANNEL_ID_FOUND), found.getChannelId());
@@ -115,8 +108,7 @@ public class ScheduledConnectionTest {
     @Test
     public void lostIsAlertedAndLoggedOnce() throws Exception {
         start();
-        runScheduledTest();
-        runScheduledTest();
+        runFirstConnectionTest();
 
         internet.status = 503;
         runScheduledTest();
@@ -138,8 +130,7 @@ public class ScheduledConnectionTest {
         store(R.string.key_alert_for_lost_wifi, true);
         wifi(SupplicantState.DISCONNECTED, -60);
         start();
-        runScheduledTest();
-        runScheduledTest();
+        runFirstConnectionTest();
 
         Notification lost = notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE);
         assertEquals(string(R.string.CHANNEL_ID_LOST), lost.getChannelId());
@@ -153,8 +144,7 @@ public class ScheduledConnectionTest {
         store(R.string.key_notifications_enable, false);
         StatisticsActivity activity = start();
 
-        runScheduledTest();
-        runScheduledTest();
+        runFirstConnectionTest();
 
         Notification shown = notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE);
         assertEquals(string(R.string.CHANNEL_ID_DEFAULT), shown.getChannelId());
@@ -216,8 +206,7 @@ public class ScheduledConnectionTest {
         store(R.string.key_testing_interval, "30000");
         start();
         assertTrue(GlobalApp.isShortTestIntervalMode());
-        runScheduledTest();
-        runScheduledTest();
+        runFirstConnectionTest();
         assertTrue(GlobalApp.isSchedulerEnabled());
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5).plusSeconds(1));

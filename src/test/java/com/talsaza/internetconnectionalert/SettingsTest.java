@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -150,10 +149,9 @@ public class SettingsTest {
         assertEquals("10000", stored(R.string.key_url_timeouts));
         backToMain(settings);
 
-        runScheduledTest();
-        runScheduledTest();
+        runFirstConnectionTest();
         assertEquals(1, internet.requests.get());
-        assertEquals(300000, nextAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime());
+        assertEquals(300000, alarmDelay());
     }
 
     @Test
@@ -303,8 +301,7 @@ public class SettingsTest {
         assertEquals("\"Last Event\" timestamp is reset to NOW", ShadowToast.getTextOfLatestToast());
         backToMain(settings);
         clickMenu(main.get(), R.id.start_action);
-        runScheduledTest();
-        runScheduledTest();
+        runFirstConnectionTest();
 
         String found = text(notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE));
         assertTrue(found, found.matches("Internet found   Elapsed: 0:00:00:0\\d"));
