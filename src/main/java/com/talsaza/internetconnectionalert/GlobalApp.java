@@ -175,15 +175,17 @@ public class GlobalApp extends Application {
             @Override
             public void run() {
                 // Show the Toast with the string buffer and clear the buffer.
+                String text = mToastBuffer.toString();
                 Toast toast = Toast.makeText(mContextToast,
-                        mToastBuffer.toString(), Toast.LENGTH_LONG);
-                TextView v = toast.getView().findViewById(android.R.id.message);
+                        text, Toast.LENGTH_LONG);
+                // From target SDK 30 on, a text toast has no view.
+                TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
 
                 toast.show();
 
-                // The toast already holds its own copy of the text (toString() above), so clearing
-                // the buffer does not change what is displayed.
-                mToastBuffer.setLength(0);
+                // Only the text shown is removed, so text that a worker thread appended meanwhile
+                // stays for the next toast.
+                mToastBuffer.delete(0, text.length());
             }
         };
 
@@ -396,17 +398,18 @@ public class GlobalApp extends Application {
         String result = "";
 
         //add up the units of time in time format
+        milliSeconds += 500;
         long days = TimeUnit.MILLISECONDS.toDays(milliSeconds);
         long hours = TimeUnit.MILLISECONDS.toHours(milliSeconds) -
                 TimeUnit.DAYS.toHours(days);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(milliSeconds) -
                 TimeUnit.DAYS.toMinutes(days) -
                 TimeUnit.HOURS.toMinutes(hours);
-        // Only the seconds field adds 500 ms, so half a second rounds up; days, hours and minutes
-        // are truncated. Example: 90,061,500 ms is 1 day, 1 hour, 1 minute and 1.5 s, which prints
-        // as "1:01:01:02". Days use a minimum width of one and grow as needed; the other fields
-        // are padded to two digits.
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(milliSeconds + 500) -
+        // 500 ms were added above, so half a second rounds up and carries into the larger units.
+        // Example: 90,061,500 ms is 1 day, 1 hour, 1 minute and 1.5 s, which prints as
+        // "1:01:01:02". Days use a minimum width of one and grow as needed; the other fields are
+        // padded to two digits.
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(milliSeconds) -
                 TimeUnit.DAYS.toSeconds(days) -
                 TimeUnit.HOURS.toSeconds(hours) -
                 TimeUnit.MINUTES.toSeconds(minutes);
@@ -517,9 +520,8 @@ public class GlobalApp extends Application {
 
             try {
                 // Reads the final two bytes so the end-of-line check below can look at the last
-                // one. An existing file shorter than two bytes gives a negative offset, seek()
-                // throws IOException, and the method returns without appending.
-                logFileRandomAccess.seek(file.length() - 2);
+                // one. An existing file shorter than two bytes is read from its start.
+                logFileRandomAccess.seek(Math.max(0, file.length() - 2));
                 int bytesRead = logFileRandomAccess.read(bytes, 0, 2);
                 logFileRandomAccess.close();
             } catch (IOException e) {
@@ -1136,8 +1138,10 @@ public class GlobalApp extends Application {
                 // An app cannot change a channel's sound after creating the channel, but the user
                 // can in system settings. This copies the channel's current sound back into the
                 // app preferences.
-                updateCount = !getRingtoneFound().equals(channel.getSound().toString());
-                setRingtoneFound(channel.getSound().toString());
+                // A channel whose sound the user turned off has none.
+                String sound = channel.getSound() == null ? null : channel.getSound().toString();
+                updateCount = !TextUtils.equals(getRingtoneFound(), sound);
+                setRingtoneFound(sound);
             }
 
             // Update the Channel - CHANNEL_ID_LOST
@@ -1150,8 +1154,9 @@ public class GlobalApp extends Application {
             //Set the notification ringtone based on that from the notification channel and update the
             // app preferences with the updated value.
             if (channel != null) {
-                updateCount = getRingtoneLost().equals(channel.getSound().toString()) ? updateCount : true;  //if the preferences match the current notification channel, no preferences were updated(return false). Otherwise, return true.
-                setRingtoneLost(channel.getSound().toString());
+                String sound = channel.getSound() == null ? null : channel.getSound().toString();
+                updateCount = TextUtils.equals(getRingtoneLost(), sound) ? updateCount : true;  //if the preferences match the current notification channel, no preferences were updated(return false). Otherwise, return true.
+                setRingtoneLost(sound);
             }
 
             //Save user preferences with any updated notification channel ringtone properties.

@@ -43,6 +43,10 @@ public class ICAlertAlarmReceiver extends BroadcastReceiver {
                 GlobalApp.logI(GlobalApp.getLogTag(), "Error trying to start Service.\n" + ise.getMessage());
                 GlobalApp.playAlarm(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 GlobalApp.postToast(GlobalApp.getAppContext(), "Error trying to start Service.");
+                // No service runs to release the wake lock, so it is released here.
+                if (GlobalApp.getWakeLock() != null && GlobalApp.getWakeLock().isHeld()) {
+                    GlobalApp.getWakeLock().release();
+                }
                 setAlarm(GlobalApp.getAppContext());
             }
         }

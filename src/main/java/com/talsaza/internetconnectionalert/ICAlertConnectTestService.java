@@ -78,8 +78,7 @@ public class ICAlertConnectTestService extends Service {
 
     @Override
     public void onDestroy() {
-        // The interrupt ends the thread's current Thread.sleep() early. The loop then sets the
-        // interrupt flag again.
+        // The interrupt ends the thread's current Thread.sleep() early, and with it loop mode's loop.
         testingThread.interrupt();
 
         GlobalApp.logI(GlobalApp.getLogTag(), "ICAlertConnectTestService - onDestroy()");
@@ -118,9 +117,10 @@ public class ICAlertConnectTestService extends Service {
                     Thread.sleep(intervalMillis);
                 } catch (InterruptedException e) {
                     GlobalApp.logI(GlobalApp.getLogTag(),"CPU awake mode thread.Sleep() interrupted in scheduler loop.");
-                    // The interrupt flag is restored so later code on this thread can still see
-                    // the interrupt.
+                    // The interrupt comes from onDestroy(): the loop ends with its service, and a
+                    // restarted service runs a new thread.
                     Thread.currentThread().interrupt();
+                    break;
                 }
 
                 // Once the short test interval has timed out, the activity is launched. The
@@ -516,14 +516,13 @@ public class ICAlertConnectTestService extends Service {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP &&
                     android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) // Lollipop (21) - Marshmellow (23)
             {
-                // Both branches post under NOTIFY_ID_SERVICE, the same ID as the foreground
-                // notification. The event alert therefore replaces the service notification rather
-                // than appearing beside it.
-                notificationManagerCompat.notify(NOTIFY_ID_SERVICE, notificationCompat.build());
+                // Both branches post under NOTIFY_ID_EVENT, so the event alert appears beside the
+                // foreground service notification and each alert replaces the previous one.
+                notificationManagerCompat.notify(NOTIFY_ID_EVENT, notificationCompat.build());
             }
             else // Pre-Lollipop (P) or Post-Marshmellow
             {
-                notificationManagerCompat.notify(NOTIFY_ID_SERVICE, notificationCompat.build());
+                notificationManagerCompat.notify(NOTIFY_ID_EVENT, notificationCompat.build());
             }
         } catch (Exception e) {
             GlobalApp.logE(GlobalApp.getLogTag(), "Notification error: " + e.getMessage());
@@ -593,9 +592,10 @@ public class ICAlertConnectTestService extends Service {
         if (networkInfo != null && networkInfo.isConnected()) {
 
             //network is available and device is connected - may not have Internet access
+            HttpURLConnection urlc = null;
             try {
                 URL url = new URL(GlobalApp.getConnectionURL());
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                urlc = (HttpURLConnection) url.openConnection();
                 urlc.setConnectTimeout(timeout);
                 urlc.setReadTimeout(timeout);
                 GlobalApp.logI(GlobalApp.getLogTag(), "Pending: urlc.connect()");
@@ -627,6 +627,10 @@ public class ICAlertConnectTestService extends Service {
                 GlobalApp.setLogFileError("URL Connect: Unknown Exception " + e.getLocalizedMessage());
                 GlobalApp.logE(GlobalApp.getLogTag(), "URL Connect: General Exception" + e.getLocalizedMessage());
                 returnValue = 3;
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         } else {
             returnValue = 3;

@@ -238,12 +238,13 @@ public class ICAlertSchedulingService extends IntentService {
         }
 
         if (netInfo != null && netInfo.isConnected()) {
+            HttpURLConnection urlc = null;
             try {
                 URL url = new URL(GlobalApp.getConnectionURL());
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                // Only connecting is bounded to 5 s. Reading the response uses the connection's
-                // default read timeout.
+                urlc = (HttpURLConnection) url.openConnection();
+                // Connecting and reading the response are each bounded to 5 s.
                 urlc.setConnectTimeout(5 * 1000); // 5 s
+                urlc.setReadTimeout(5 * 1000); // 5 s
                 urlc.connect();
                 // Only exactly 200 counts as online. Every other status returns 3.
                 if (urlc.getResponseCode() == 200) { // 200 = "OK" code (http connection is fine).
@@ -266,6 +267,10 @@ public class ICAlertSchedulingService extends IntentService {
             } catch (Exception e) {
                 GlobalApp.setLogFileError("Exception " + e.getLocalizedMessage());
                 GlobalApp.logE(GlobalApp.getLogTag(), "isOnline() - General Exception");
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         }
         return 3;

@@ -69,6 +69,10 @@ public class OpenLocalPDF {
         @Override
         protected File doInBackground(Void... voids) {
             Context context = contextWeakReference.get();
+            // The Activity may have been collected since execute(); then there is nothing to open.
+            if (context == null) {
+                return null;
+            }
             AssetManager assetManager = context.getAssets();
 
             final File fileToOpen = new File(fileRoot, fileName);
@@ -123,6 +127,11 @@ public class OpenLocalPDF {
             super.onPostExecute(file);
 
             Context context = contextWeakReference.get();
+
+            // The Activity is gone, so the viewer is not started.
+            if (context == null) {
+                return;
+            }
 
             if (file == null) {
                 GlobalApp.logE(GlobalApp.getLogTag(), "Error getting Uri for help file.");

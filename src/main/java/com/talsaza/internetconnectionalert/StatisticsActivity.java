@@ -164,6 +164,12 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
 
         ((GlobalApp) this.getApplication()).updateNotificationChannels();
 
+        // Location updates run only while this screen is shown; onPause removes them.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(provider, 400, 1, this);
+        }
+
         super.onResume();
     }
 
@@ -171,6 +177,7 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
     protected void onPause(){
 
         GlobalApp.setMainActivityPaused(true);
+        locationManager.removeUpdates(this);
         // The timestamp is saved on every pause and loaded again in onCreate.
         GlobalApp.preferencesSaveTimestamp();
 
@@ -432,12 +439,15 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
             permissionCheck = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            // Requested at startup from onCreate; a denial only shows a dialog.
+            // Requested at startup from onCreate; a denial only shows a dialog. Once granted, the
+            // location permission is checked next, as after a grant.
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_ACCESS_STORAGE);
+            } else {
+                checkLocationPermission();
             }
         } catch (Exception e) {
             GlobalApp.postToast(this, "Error in \"requestStoragePermissions()\"");

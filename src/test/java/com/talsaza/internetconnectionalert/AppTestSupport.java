@@ -231,6 +231,12 @@ final class AppTestSupport {
         }
     }
 
+    /** Android destroys the running service on its own, as it may to reclaim memory. */
+    static void destroyService() {
+        service.destroy();
+        service = null;
+    }
+
     static Notification notification(int id) {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(id);

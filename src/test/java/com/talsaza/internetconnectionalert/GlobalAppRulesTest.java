@@ -20,7 +20,7 @@ import java.util.List;
 public class GlobalAppRulesTest {
 
     @Test
-    public void elapsedTimeRoundsOnlyTheSeconds() {
+    public void elapsedTimeRoundsHalfASecondUp() {
         // 1 day, 1 hour, 1 minute and 1.5 s
         assertEquals("1:01:01:02", GlobalApp.convertMillis(90061500L));
     }

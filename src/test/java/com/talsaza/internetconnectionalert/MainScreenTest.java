@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -167,6 +169,23 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(logged("Location info: Lat", "32.5"));
         assertTrue(logged("Location info: Lng", "34.25"));
+    }
+
+    @Test
+    public void permissionsGrantedBeforeLaunchGiveLocationUpdatesWhileShown() {
+        storeRingtones();
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launchMainScreen();
+        assertEquals(string(R.string.title_location_permission), dialogTitle());
+
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<StatisticsActivity> controller = launchMainScreen();
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(List.of(controller.get()), shadowOf(lm).getLocationUpdateListeners());
+        controller.pause();
+        assertEquals(List.of(), shadowOf(lm).getLocationUpdateListeners());
+        controller.resume();
+        assertEquals(List.of(controller.get()), shadowOf(lm).getLocationUpdateListeners());
     }
 
     @Test

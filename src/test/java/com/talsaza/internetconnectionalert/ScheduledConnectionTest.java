@@ -90,7 +90,7 @@ public class ScheduledConnectionTest {
         start();
         runFirstConnectionTest();
 
-        Notification found = notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE);
+        Notification found = notification(ICAlertConnectTestService.NOTIFY_ID_EVENT);
         assertEquals(string(R.string.CHANNEL_ID_FOUND), found.getChannelId());
         assertTrue(text(found), text(found).matches("Internet found   Elapsed: \\d:\\d\\d:\\d\\d:\\d\\d"));
         List<String> log = csvLog();
@@ -101,7 +101,7 @@ public class ScheduledConnectionTest {
                 + rssi + "," + string(R.string.app_version)));
 
         runScheduledTest();
-        assertSame(found, notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE));
+        assertSame(found, notification(ICAlertConnectTestService.NOTIFY_ID_EVENT));
         assertEquals(2, csvLog().size());
     }
 
@@ -112,7 +112,7 @@ public class ScheduledConnectionTest {
 
         internet.status = 503;
         runScheduledTest();
-        Notification lost = notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE);
+        Notification lost = notification(ICAlertConnectTestService.NOTIFY_ID_EVENT);
         assertEquals(string(R.string.CHANNEL_ID_LOST), lost.getChannelId());
         assertTrue(text(lost), text(lost).startsWith("Internet lost   Elapsed: "));
         List<String> log = csvLog();
@@ -121,7 +121,7 @@ public class ScheduledConnectionTest {
 
         internet.close();
         runScheduledTest();
-        assertSame(lost, notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE));
+        assertSame(lost, notification(ICAlertConnectTestService.NOTIFY_ID_EVENT));
         assertEquals(3, csvLog().size());
     }
 
@@ -132,7 +132,7 @@ public class ScheduledConnectionTest {
         start();
         runFirstConnectionTest();
 
-        Notification lost = notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE);
+        Notification lost = notification(ICAlertConnectTestService.NOTIFY_ID_EVENT);
         assertEquals(string(R.string.CHANNEL_ID_LOST), lost.getChannelId());
         assertTrue(text(lost), text(lost).startsWith("WiFi lost   Elapsed: "));
         assertEquals(0, internet.requests.get());
@@ -171,9 +171,25 @@ public class ScheduledConnectionTest {
     }
 
     @Test
+    public void cpuAlwaysOnEndsWhenAndroidDestroysTheService() throws Exception {
+        store(R.string.key_cpu_always_on, true);
+        store(R.string.key_testing_interval, "1000");
+        start();
+
+        fireAlarm();
+        waitFor(() -> internet.requests.get() >= 1, 10000);
+        destroyService();
+        waitFor(() -> !GlobalApp.getWakeLock().isHeld(), 10000);
+        int requests = internet.requests.get();
+        Thread.sleep(1500);
+        assertEquals(requests, internet.requests.get());
+        assertTrue(GlobalApp.isSchedulerEnabled());
+    }
+
+    @Test
     public void weakWifiRetrySucceedsWithoutAlert() throws Exception {
         weakWifiAfterAGoodTest();
-        Notification found = notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE);
+        Notification found = notification(ICAlertConnectTestService.NOTIFY_ID_EVENT);
 
         internet.status = 503;
         fireAlarm();
@@ -183,7 +199,7 @@ public class ScheduledConnectionTest {
         waitFor(() -> !GlobalApp.getWakeLock().isHeld(), 30000);
         assertTrue(System.currentTimeMillis() - started >= 19000);
         assertEquals(3, internet.requests.get());
-        assertSame(found, notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE));
+        assertSame(found, notification(ICAlertConnectTestService.NOTIFY_ID_EVENT));
         assertEquals(2, csvLog().size());
     }
 
@@ -197,7 +213,7 @@ public class ScheduledConnectionTest {
         waitFor(() -> !GlobalApp.getWakeLock().isHeld(), 80000);
         assertTrue(System.currentTimeMillis() - started >= 59000);
         assertEquals(5, internet.requests.get());
-        Notification lost = notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE);
+        Notification lost = notification(ICAlertConnectTestService.NOTIFY_ID_EVENT);
         assertEquals(string(R.string.CHANNEL_ID_LOST), lost.getChannelId());
     }
 

@@ -32,10 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -285,6 +290,35 @@ public class SettingsTest {
     }
 
     @Test
+    public void helpOpensNothingOnceItsScreenIsGone() throws Exception {
+        SettingsActivity settings = openSettings();
+        shadowOf(settings).clearNextStartedActivities();
+        List<Runnable> copies = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(copies::add);
+
+        // Gone before the copy starts, then gone after the copy ends.
+        OpenLocalPDF beforeCopy = new OpenLocalPDF(settings, "ica_help");
+        beforeCopy.execute();
+        screenGone(beforeCopy);
+        copies.remove(0).run();
+        ShadowLooper.idleMainLooper();
+
+        OpenLocalPDF afterCopy = new OpenLocalPDF(settings, "ica_help");
+        afterCopy.execute();
+        copies.remove(0).run();
+        screenGone(afterCopy);
+        ShadowLooper.idleMainLooper();
+
+        assertNull(shadowOf(settings).getNextStartedActivity());
+    }
+
+    private static void screenGone(OpenLocalPDF help) throws ReflectiveOperationException {
+        Field context = OpenLocalPDF.class.getDeclaredField("contextWeakReference");
+        context.setAccessible(true);
+        ((WeakReference<?>) context.get(help)).clear();
+    }
+
+    @Test
     public void resetTimestampOnlyWhileTestingIsOff() throws Exception {
         internet = new LoopbackServer();
         storeRingtones();
@@ -303,7 +337,7 @@ public class SettingsTest {
         clickMenu(main.get(), R.id.start_action);
         runFirstConnectionTest();
 
-        String found = text(notification(ICAlertConnectTestService.NOTIFY_ID_SERVICE));
+        String found = text(notification(ICAlertConnectTestService.NOTIFY_ID_EVENT));
         assertTrue(found, found.matches("Internet found   Elapsed: 0:00:00:0\\d"));
     }
 
@@ -330,5 +364,24 @@ public class SettingsTest {
         assertTrue(controller.get().isFinishing());
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void channelSoundTurnedOffInTheSystemIsCopiedBack() {
+        startTesting();
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int id : new int[] {R.string.CHANNEL_ID_FOUND, R.string.CHANNEL_ID_LOST}) {
+            NotificationChannel channel = nm.getNotificationChannel(string(id));
+            nm.deleteNotificationChannel(channel.getId());
+            channel.setSound(null, null);
+            nm.createNotificationChannel(channel);
+        }
+
+        settingsFromMainMenu();
+
+        assertNull(GlobalApp.getRingtoneFound());
+        assertNull(GlobalApp.getRingtoneLost());
+        assertEquals("null", stored(R.string.key_notifications_ringtone_found));
+        assertEquals("null", stored(R.string.key_notifications_ringtone_lost));
     }
 }
