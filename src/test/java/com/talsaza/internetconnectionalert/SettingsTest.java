@@ -351,11 +351,7 @@ public class SettingsTest {
 
         controller.pause().stop();
         String newTone = "content://media/internal/audio/media/42";
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel found = nm.getNotificationChannel(string(R.string.CHANNEL_ID_FOUND));
-        nm.deleteNotificationChannel(found.getId());
-        found.setSound(Uri.parse(newTone), new AudioAttributes.Builder().build());
-        nm.createNotificationChannel(found);
+        systemSetsChannelSound(R.string.CHANNEL_ID_FOUND, Uri.parse(newTone));
         controller.restart().start().resume();
 
         assertEquals(newTone, GlobalApp.getRingtoneFound());
@@ -366,16 +362,20 @@ public class SettingsTest {
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The user sets a channel's sound in the system's settings; null turns it off. */
+    private static void systemSetsChannelSound(int channelId, Uri sound) {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = nm.getNotificationChannel(string(channelId));
+        nm.deleteNotificationChannel(channel.getId());
+        channel.setSound(sound, new AudioAttributes.Builder().build());
+        nm.createNotificationChannel(channel);
+    }
+
     @Test
     public void channelSoundTurnedOffInTheSystemIsCopiedBack() {
         startTesting();
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int id : new int[] {R.string.CHANNEL_ID_FOUND, R.string.CHANNEL_ID_LOST}) {
-            NotificationChannel channel = nm.getNotificationChannel(string(id));
-            nm.deleteNotificationChannel(channel.getId());
-            channel.setSound(null, null);
-            nm.createNotificationChannel(channel);
-        }
+        systemSetsChannelSound(R.string.CHANNEL_ID_FOUND, null);
+        systemSetsChannelSound(R.string.CHANNEL_ID_LOST, null);
 
         settingsFromMainMenu();
 
