@@ -150,7 +150,7 @@ public class ICAlertConnectTestService extends Service {
         if (GlobalApp.isSchedulerEnabled() && GlobalApp.isSchedulerAlarmBasedTiming()) {
             // calling ICAlertAlarmReceiver.onReceive()
             sendBroadcast(new Intent(GlobalApp.getAppContext(),
-                    ICAlertAlarmReceiver.class).setAction("Restart Alarm"));
+                    ICAlertAlarmReceiver.class).setAction(ICAlertAlarmReceiver.RESTART_ALARM));
         }
 
         // The wake lock is released only after the test and the alarm restart. That keeps the CPU
@@ -318,7 +318,7 @@ public class ICAlertConnectTestService extends Service {
 
     private void sendSnackbarMessage() {
         Message msg = new Message();
-        msg.what = 87;
+        msg.what = GlobalApp.MSG_DISPLAY_SNACKBAR;
         msg.obj = 4;
         StatisticsActivity.MSG_HANDLER.sendMessage(msg);
     }

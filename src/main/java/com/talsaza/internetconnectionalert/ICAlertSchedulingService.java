@@ -92,7 +92,7 @@ public class ICAlertSchedulingService extends IntentService {
         // The what and obj values must match what the handler behind
         // StatisticsActivity.MSG_HANDLER checks for.
         Message msg = new Message();
-        msg.what = 87;
+        msg.what = GlobalApp.MSG_DISPLAY_SNACKBAR;
         msg.obj = 4;
         (StatisticsActivity.MSG_HANDLER).sendMessage(msg);
     }

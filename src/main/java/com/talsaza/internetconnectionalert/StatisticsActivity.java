@@ -117,8 +117,8 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
         // instance.
         MSG_HANDLER = new Handler() {
             public void handleMessage(Message msg) {
-                // Only message 87 triggers a status snackbar; every other message is ignored.
-                if (msg.what == 87) {
+                // Only MSG_DISPLAY_SNACKBAR triggers a status snackbar; every other message is ignored.
+                if (msg.what == GlobalApp.MSG_DISPLAY_SNACKBAR) {
                     // getCurrentFocus() returns null when no view has focus, and then nothing is
                     // shown.
                     final View view = StatisticsActivity.this.getWindow().getCurrentFocus();
