@@ -198,7 +198,7 @@ public class ICAlertConnectTestService extends Service {
                 GlobalApp.setConnectionStatus(isOnline());
             }
 
-            if (GlobalApp.getConnectionStatus() == 2) {   // Connected = available
+            if (GlobalApp.getConnectionStatus() == GlobalApp.CONNECTION_STATUS_FOUND) {   // Connected = available
                 // An alert goes out only on a change of state. "Found" is skipped when the
                 // previous attempt was already positive, and "lost" is skipped when it was already
                 // negative. While isFirstConnectionAttempt is true, both branches always alert.
@@ -235,7 +235,7 @@ public class ICAlertConnectTestService extends Service {
                 } else { // send "Lost Internet" notification/message
 
                     // Status 1 means WiFi lost. Any other non-2 status is logged as Internet lost.
-                    if (GlobalApp.getConnectionStatus() == 1) { // WiFi lost
+                    if (GlobalApp.getConnectionStatus() == GlobalApp.CONNECTION_STATUS_WIFI_LOST) { // WiFi lost
                         GlobalApp.setLogConnectionEvent(getString(R.string.msg_wifi_lost));
                     } else { // Internet lost
                         GlobalApp.setLogConnectionEvent(getString(R.string.msg_internet_lost));
@@ -281,7 +281,7 @@ public class ICAlertConnectTestService extends Service {
         if ((rssi < -75)                           // Weak WiFi
                 && (GlobalApp.getLastGoodSSID() != null)      // At least connected once
                 && (!GlobalApp.isAlertForLostWiFi())                                     // NOT "Alert for lost WiFi"
-                && (connectionStatus != 2)            // Retrying on failed Internet, but may or may not be connected to WiFi
+                && (connectionStatus != GlobalApp.CONNECTION_STATUS_FOUND)            // Retrying on failed Internet, but may or may not be connected to WiFi
                 && (GlobalApp.isLastConnectionAttempt())       // Positive
             ) {
             // The body always runs at least once. With the cap of 3 the sleeps total at most 3 ×
@@ -309,7 +309,7 @@ public class ICAlertConnectTestService extends Service {
 
                 connectionStatus = isOnline();
                 i++;
-            } while (!GlobalApp.isShortTestIntervalTimedOut() && GlobalApp.isSchedulerEnabled() && connectionStatus != 2 && i < 3);
+            } while (!GlobalApp.isShortTestIntervalTimedOut() && GlobalApp.isSchedulerEnabled() && connectionStatus != GlobalApp.CONNECTION_STATUS_FOUND && i < 3);
 
         } // Weak WiFi
 
@@ -369,7 +369,7 @@ public class ICAlertConnectTestService extends Service {
             } else { //connection lost
                 notificationCompat = createNotification (getString(R.string.CHANNEL_ID_LOST), getString(R.string.notification_title_default), getString(R.string.msg_internet_lost) + "   Elapsed: " + elapsed, Notification.CATEGORY_STATUS, 1, false);
 
-                if (GlobalApp.getConnectionStatus() == 1) {
+                if (GlobalApp.getConnectionStatus() == GlobalApp.CONNECTION_STATUS_WIFI_LOST) {
                     // For a loss the builder is replaced on the "lost" channel, and its text
                     // depends on whether status is 1.
                     notificationCompat.setContentText(getString(R.string.msg_wifi_lost) + "   Elapsed: " + elapsed);
@@ -430,7 +430,7 @@ public class ICAlertConnectTestService extends Service {
                         .setSmallIcon(GlobalApp.getAppContext().getApplicationInfo().icon)
                         .setContentTitle("Connection Alert");
 
-                if (GlobalApp.getConnectionStatus() == 1) {
+                if (GlobalApp.getConnectionStatus() == GlobalApp.CONNECTION_STATUS_WIFI_LOST) {
                     notificationCompat.setContentText(getString(R.string.msg_wifi_lost) + "   Elapsed: " + elapsed);
                 } else {
                     notificationCompat.setContentText(getString(R.string.msg_internet_lost) + "   Elapsed: " + elapsed);
@@ -494,7 +494,7 @@ public class ICAlertConnectTestService extends Service {
                 // "Internet lost" and is overridden below only when status is 1 (WiFi lost).
                 notificationCompat = createNotification (getString(R.string.CHANNEL_ID_LOST), getString(R.string.notification_title_default), getString(R.string.msg_internet_lost) + "   Elapsed: " + elapsed, "status", priority, false);
 
-                if (GlobalApp.getConnectionStatus() == 1) {
+                if (GlobalApp.getConnectionStatus() == GlobalApp.CONNECTION_STATUS_WIFI_LOST) {
                     notificationCompat.setContentText(getString(R.string.msg_wifi_lost) + "   Elapsed: " + elapsed);
                     notificationCompat.setTicker(getString(R.string.msg_wifi_lost) + "   Elapsed: " + elapsed);
                 }
@@ -541,7 +541,7 @@ public class ICAlertConnectTestService extends Service {
         String rssi = wiFiInfo[1];
         String supplicantState = wiFiInfo[2];
 
-        int returnValue = 3;
+        int returnValue = GlobalApp.CONNECTION_STATUS_LOST;
 
         // Status 1 is returned only when "Alert for lost WiFi" is on and WiFi is not connected.
         // Otherwise WiFi state is not checked and the result is 2 or 3.
@@ -554,7 +554,7 @@ public class ICAlertConnectTestService extends Service {
             else
             {
                 // WIFI not connected
-                return 1;
+                return GlobalApp.CONNECTION_STATUS_WIFI_LOST;
             }
         }
 
@@ -582,7 +582,7 @@ public class ICAlertConnectTestService extends Service {
             GlobalApp.postToast(GlobalApp.getAppContext(), getString(R.string.log_error_network_info));
             GlobalApp.setLogFileError(getString(R.string.log_error_network_info));
             GlobalApp.logE(GlobalApp.getLogTag(), getString(R.string.log_error_network_info));
-            returnValue = 3;
+            returnValue = GlobalApp.CONNECTION_STATUS_LOST;
         } catch (Exception e) {
             GlobalApp.setLogFileError("isOnline() - Exception getActiveNetworkInfo()" + e.getLocalizedMessage());
         }
@@ -607,33 +607,33 @@ public class ICAlertConnectTestService extends Service {
                     urlc.disconnect();
                     GlobalApp.setLastGoodSSID(ssid);
                     GlobalApp.setLogRSSI(rssi);
-                    returnValue = 2;
+                    returnValue = GlobalApp.CONNECTION_STATUS_FOUND;
                 } else {
-                    returnValue = 3;
+                    returnValue = GlobalApp.CONNECTION_STATUS_LOST;
                 }
             } catch (MalformedURLException mue) {
                 GlobalApp.setLogFileError("URL Connect: MalformedURLException");
                 GlobalApp.logE(GlobalApp.getLogTag(), "URL Connect: MalformedURLException" + mue.getLocalizedMessage());
-                returnValue = 3;
+                returnValue = GlobalApp.CONNECTION_STATUS_LOST;
             } catch (SocketTimeoutException ste) {
                 GlobalApp.setLogFileError("URL Connect: SocketTimeoutException ");
                 GlobalApp.logE(GlobalApp.getLogTag(), "URL Connect: SocketTimeoutException " + ste.getLocalizedMessage());
-                returnValue = 3;
+                returnValue = GlobalApp.CONNECTION_STATUS_LOST;
             } catch (IOException ioe) {
                 GlobalApp.setLogFileError("IOException ");
                 GlobalApp.logE(GlobalApp.getLogTag(), "URL Connect: IOException" + ioe.getLocalizedMessage());
-                returnValue = 3;
+                returnValue = GlobalApp.CONNECTION_STATUS_LOST;
             } catch (Exception e) {
                 GlobalApp.setLogFileError("URL Connect: Unknown Exception " + e.getLocalizedMessage());
                 GlobalApp.logE(GlobalApp.getLogTag(), "URL Connect: General Exception" + e.getLocalizedMessage());
-                returnValue = 3;
+                returnValue = GlobalApp.CONNECTION_STATUS_LOST;
             } finally {
                 if (urlc != null) {
                     urlc.disconnect();
                 }
             }
         } else {
-            returnValue = 3;
+            returnValue = GlobalApp.CONNECTION_STATUS_LOST;
         }
 
         return returnValue;

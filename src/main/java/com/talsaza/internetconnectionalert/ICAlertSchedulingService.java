@@ -176,7 +176,7 @@ public class ICAlertSchedulingService extends IntentService {
                         .setSmallIcon(GlobalApp.getAppContext().getApplicationInfo().icon)
                         .setContentTitle("Connection Alert")
                         .setOngoing(true);
-                if (GlobalApp.getConnectionStatus() == 1) {   // WiFi lost
+                if (GlobalApp.getConnectionStatus() == GlobalApp.CONNECTION_STATUS_WIFI_LOST) {   // WiFi lost
                     mBuilder.setContentText(this.getString(R.string.msg_wifi_lost) + "   Elapsed: " + sinceLast);
                 } else {
                     // Every status other than 1 shows the generic internet-lost text.
@@ -216,13 +216,13 @@ public class ICAlertSchedulingService extends IntentService {
 // The getActiveNetworkInfo() call will cause a NullPointerException to be thrown on a device that is not actively connected to a network.
         try {
             // If this throws anything other than NullPointerException, netInfo stays null and the
-            // method ends at the final return 3.
+            // method ends at the final return CONNECTION_STATUS_LOST.
             netInfo = cm.getActiveNetworkInfo();
         } catch (NullPointerException npe) {
             GlobalApp.postToast(GlobalApp.getAppContext(), getString(R.string.log_error_network_info));
             GlobalApp.setLogFileError(getString(R.string.log_error_network_info));
             GlobalApp.logE(GlobalApp.getLogTag(), getString(R.string.log_error_network_info));
-            return 3;
+            return GlobalApp.CONNECTION_STATUS_LOST;
         } catch (Exception e) {
             // Assume host is down (event is recorded in the logfile)
             GlobalApp.setLogFileError("Exception" + e.getLocalizedMessage());
@@ -233,7 +233,7 @@ public class ICAlertSchedulingService extends IntentService {
         // connected.
         if (GlobalApp.isAlertForLostWiFi()) {     // Need to check for WiFi connection / availability?
             if (GlobalApp.getWiFiInfo()[0] == null) {  // Have no local WiFi information
-                return 1;
+                return GlobalApp.CONNECTION_STATUS_WIFI_LOST;
             }
         }
 
@@ -249,13 +249,13 @@ public class ICAlertSchedulingService extends IntentService {
                 // Only exactly 200 counts as online. Every other status returns 3.
                 if (urlc.getResponseCode() == 200) { // 200 = "OK" code (http connection is fine).
                     urlc.disconnect();
-                    return 2;
+                    return GlobalApp.CONNECTION_STATUS_FOUND;
                 }
                 else {
-                    return 3;
+                    return GlobalApp.CONNECTION_STATUS_LOST;
                 }
             } catch (MalformedURLException mue) {
-                // Each of these catches falls through to return 3.
+                // Each of these catches falls through to return CONNECTION_STATUS_LOST.
                 GlobalApp.setLogFileError("MalformedURLException");
                 GlobalApp.logE(GlobalApp.getLogTag(), "MalformedURLException");
             } catch (SocketTimeoutException ste) {
@@ -273,7 +273,7 @@ public class ICAlertSchedulingService extends IntentService {
                 }
             }
         }
-        return 3;
+        return GlobalApp.CONNECTION_STATUS_LOST;
     }
 
     // Given a URL, establishes an HttpUrlConnection and retrieves

@@ -307,13 +307,13 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
         // Status 1 shows the WiFi lost message, 2 internet found and 3 internet lost; any other
         // value is logged as an error.
         switch (GlobalApp.getConnectionStatus()) {
-            case 1:
+            case GlobalApp.CONNECTION_STATUS_WIFI_LOST:
                 s = getString(R.string.msg_wifi_lost) + "\n(" + GlobalApp.getConnectionURL() + ")";
                 break;
-            case 3:
+            case GlobalApp.CONNECTION_STATUS_LOST:
                 s = getString(R.string.msg_internet_lost) + "\n(" + GlobalApp.getConnectionURL() + ")";
                 break;
-            case 2:
+            case GlobalApp.CONNECTION_STATUS_FOUND:
                 s = getString(R.string.msg_internet_found) + "\n(" + GlobalApp.getConnectionURL() + ")";
                 break;
             default:
