@@ -50,7 +50,7 @@ public class ICAlertConnectTestService extends Service {
 
         // The service goes to the foreground as soon as it is created, using the default channel
         // and priority 0 with ongoing set to false.
-        startForeground(NOTIFY_ID_SERVICE, createNotification(getString(R.string.CHANNEL_ID_DEFAULT), getString(R.string.notification_title_default), getString(R.string.msg_Service_is_enabled), Notification.CATEGORY_SERVICE, 0,false).build());
+        startForeground(NOTIFY_ID_SERVICE, createNotification(getString(R.string.CHANNEL_ID_DEFAULT), getString(R.string.notification_title_default), getString(R.string.msg_Service_is_enabled), Notification.CATEGORY_SERVICE, NotificationCompat.PRIORITY_DEFAULT, false).build());
 
         GlobalApp.logI(GlobalApp.getLogTag(), "ICAlertConnectTestService - onCreate()");
     }
@@ -354,7 +354,7 @@ public class ICAlertConnectTestService extends Service {
     {
 
         try {
-            NotificationCompat.Builder notificationCompat = createNotification (getString(R.string.CHANNEL_ID_FOUND), getString(R.string.notification_title_default), getString(R.string.msg_internet_found) + "   Elapsed: " + elapsed, Notification.CATEGORY_STATUS, 1, false);
+            NotificationCompat.Builder notificationCompat = createNotification (getString(R.string.CHANNEL_ID_FOUND), getString(R.string.notification_title_default), getString(R.string.msg_internet_found) + "   Elapsed: " + elapsed, Notification.CATEGORY_STATUS, NotificationCompat.PRIORITY_HIGH, false);
 
             if (found) {
                 if (GlobalApp.isVibrateEnabled()) {
@@ -367,7 +367,7 @@ public class ICAlertConnectTestService extends Service {
                     notificationCompat.setDefaults(NotificationCompat.DEFAULT_SOUND);
                 }
             } else { //connection lost
-                notificationCompat = createNotification (getString(R.string.CHANNEL_ID_LOST), getString(R.string.notification_title_default), getString(R.string.msg_internet_lost) + "   Elapsed: " + elapsed, Notification.CATEGORY_STATUS, 1, false);
+                notificationCompat = createNotification (getString(R.string.CHANNEL_ID_LOST), getString(R.string.notification_title_default), getString(R.string.msg_internet_lost) + "   Elapsed: " + elapsed, Notification.CATEGORY_STATUS, NotificationCompat.PRIORITY_HIGH, false);
 
                 if (GlobalApp.getConnectionStatus() == GlobalApp.CONNECTION_STATUS_WIFI_LOST) {
                     // For a loss the builder is replaced on the "lost" channel, and its text
@@ -471,13 +471,13 @@ public class ICAlertConnectTestService extends Service {
         //PRIORITY_HIGH pre-Nougat (23) - NOP
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) // Marshmellow (23)
         {
-            priority = 0;
+            priority = NotificationCompat.PRIORITY_DEFAULT;
         } else {
-            priority = 1;
+            priority = NotificationCompat.PRIORITY_HIGH;
         }
 
         try {
-            NotificationCompat.Builder notificationCompat = createNotification (getString(R.string.CHANNEL_ID_FOUND), getString(R.string.notification_title_default), getString(R.string.msg_internet_found) + "   Elapsed: " + elapsed, "status", priority, false);
+            NotificationCompat.Builder notificationCompat = createNotification (getString(R.string.CHANNEL_ID_FOUND), getString(R.string.notification_title_default), getString(R.string.msg_internet_found) + "   Elapsed: " + elapsed, Notification.CATEGORY_STATUS, priority, false);
 
             if (found) {
                 if (GlobalApp.isVibrateEnabled()) {
@@ -492,7 +492,7 @@ public class ICAlertConnectTestService extends Service {
             } else { //connection lost
                 // For a loss the builder is rebuilt on the "lost" channel. Its text defaults to
                 // "Internet lost" and is overridden below only when status is 1 (WiFi lost).
-                notificationCompat = createNotification (getString(R.string.CHANNEL_ID_LOST), getString(R.string.notification_title_default), getString(R.string.msg_internet_lost) + "   Elapsed: " + elapsed, "status", priority, false);
+                notificationCompat = createNotification (getString(R.string.CHANNEL_ID_LOST), getString(R.string.notification_title_default), getString(R.string.msg_internet_lost) + "   Elapsed: " + elapsed, Notification.CATEGORY_STATUS, priority, false);
 
                 if (GlobalApp.getConnectionStatus() == GlobalApp.CONNECTION_STATUS_WIFI_LOST) {
                     notificationCompat.setContentText(getString(R.string.msg_wifi_lost) + "   Elapsed: " + elapsed);
@@ -650,7 +650,7 @@ public class ICAlertConnectTestService extends Service {
 
             // Below API 28 the SSID string is checked. From API 28 on, the supplicant state is
             // checked. Both comparisons are upper-cased before matching.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 if (ssid != null && !ssid.toUpperCase().contains("UNKNOWN_SSID")) { //TODO: create R.string for 'unknown-ssid"
                     return true;
                 } else {
