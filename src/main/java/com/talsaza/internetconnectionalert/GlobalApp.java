@@ -29,7 +29,6 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -178,9 +177,6 @@ public class GlobalApp extends Application {
                 String text = mToastBuffer.toString();
                 Toast toast = Toast.makeText(mContextToast,
                         text, Toast.LENGTH_LONG);
-                // From target SDK 30 on, a text toast has no view.
-                TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
-
                 toast.show();
 
                 // Only the text shown is removed, so text that a worker thread appended meanwhile
@@ -269,7 +265,6 @@ public class GlobalApp extends Application {
             @Override
             public void run() {
                 try {
-                    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     // Any failure, including a null Ringtone for an unusable URI, is caught and
                     // logged, and nothing is played.
                     Ringtone r = RingtoneManager.getRingtone(appContext, ringtone);
@@ -522,7 +517,7 @@ public class GlobalApp extends Application {
                 // Reads the final two bytes so the end-of-line check below can look at the last
                 // one. An existing file shorter than two bytes is read from its start.
                 logFileRandomAccess.seek(Math.max(0, file.length() - 2));
-                int bytesRead = logFileRandomAccess.read(bytes, 0, 2);
+                logFileRandomAccess.read(bytes, 0, 2);
                 logFileRandomAccess.close();
             } catch (IOException e) {
                 postToast(GlobalApp.getAppContext(), "Error: could not seek in log file with RandomAccessFile.");

@@ -539,7 +539,6 @@ public class ICAlertConnectTestService extends Service {
         String[] wiFiInfo = GlobalApp.getWiFiInfo();
         String ssid = wiFiInfo[0];
         String rssi = wiFiInfo[1];
-        String supplicantState = wiFiInfo[2];
 
         int returnValue = GlobalApp.CONNECTION_STATUS_LOST;
 

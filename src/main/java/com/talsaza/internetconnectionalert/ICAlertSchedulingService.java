@@ -144,8 +144,6 @@ public class ICAlertSchedulingService extends IntentService {
      * "Elapsed:".
      */
     private void sendNotificationCompat(boolean msg_internet_found, String sinceLast) {
-        GlobalApp.getNotifyID();
-
         // Any failure while building or posting is only logged and toasted. No notification
         // appears and nothing is rethrown.
         try {

@@ -74,12 +74,6 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
     protected void onCreate(Bundle savedInstanceState)
     {
 
-        Intent intent = getIntent();
-
-        String intentAction = intent.getAction();
-        // Get intent, action and MIME type
-        String type = intent.getType();
-
         // Preferences load before the theme check so isDarkTheme() reflects the saved setting.
         GlobalApp.setDarkThemeStateInitialized(this.getClass().getSimpleName());
         GlobalApp.preferencesLoadAll(this);
@@ -236,12 +230,10 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
             case R.id.cancel_action:
                 alarm.cancelAlarm(this);
 
-                String T = textData.getText().toString();
-
                 long miliseconds = Long.valueOf(0);
                 try{
                     miliseconds = Long.valueOf(textData.getText().toString());
-                    String s = GlobalApp.convertMillis(miliseconds);
+                    GlobalApp.convertMillis(miliseconds);
                 } catch (Exception e){
                     GlobalApp.logI(GlobalApp.getLogTag(),"Error retreiving test value. \n "+e.getMessage());
                 }
@@ -253,7 +245,7 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
 
                 long result3 = result2 - result1;
 
-                String s2 = GlobalApp.convertMillis(result3);
+                GlobalApp.convertMillis(result3);
 
                 return true;
             default:
@@ -512,9 +504,6 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
-                        ContextCompat.checkSelfPermission(this,
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                         // A storage grant chains into the location permission check, so
                         // permissions are asked one after another.
