@@ -686,8 +686,7 @@ public class GlobalApp extends Application {
             // updating it while iterating its key set is allowed. Only keys already registered are
             // marked; a screen that registers later starts at false.
             for (String key : darkThemeStateChanged.keySet()) {
-                boolean updateValue = true;
-                darkThemeStateChanged.put(key, updateValue);
+                darkThemeStateChanged.put(key, true);
             }
         }
 
@@ -699,10 +698,9 @@ public class GlobalApp extends Application {
         // If variable for subject is null, create it with default value. Otherwise leave existing
         // forced dark-theme enabled state as is.
         if (darkThemeStateChanged.get(what) == null) {
-            boolean setDarkTheme = false;
             // This never overwrites an existing entry, so a true flag set by a theme change is
             // still there when the screen checks it again.
-            darkThemeStateChanged.put(what, setDarkTheme);
+            darkThemeStateChanged.put(what, false);
         }
     }
 
@@ -718,8 +716,7 @@ public class GlobalApp extends Application {
         // If variable for subject is null, set it to default value. Otherwise leave existing
         // forced dark-theme enabled state as is.
         if (darkThemeStateChanged.get(what) == null) {
-            boolean setDarkTheme = false;
-            darkThemeStateChanged.put(what, setDarkTheme);
+            darkThemeStateChanged.put(what, false);
         }
 
         // The entry is guaranteed to exist here, so unboxing the result cannot hit a null.
@@ -1267,8 +1264,7 @@ public class GlobalApp extends Application {
             // Look up the SSID through the configured networks, by network ID.
             String ssidOnly = findSSIDForWifiInfo(wifiManager, wifiInfo);
 
-            String[] wifiStatus = {ssidOnly, String.valueOf(wifiInfo.getRssi()), wifiInfo.getSupplicantState().toString()};
-            return wifiStatus;
+            return new String[] {ssidOnly, String.valueOf(wifiInfo.getRssi()), wifiInfo.getSupplicantState().toString()};
 
         } else {
             return new String[] {wifiInfo.getSSID(), String.valueOf(wifiInfo.getRssi()), wifiInfo.getSupplicantState().toString()};
@@ -1307,8 +1303,7 @@ public class GlobalApp extends Application {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_IMMUTABLE satisfies the rule that PendingIntents declare their mutability from API
         // 31. An equal intent with the same request code resolves to this same PendingIntent.
-        PendingIntent intent = PendingIntent.getActivity(context, 23, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        return intent;
+        return PendingIntent.getActivity(context, 23, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static String getApplicationName() {

@@ -450,9 +450,9 @@ public class ICAlertConnectTestService extends Service {
                 }
             }
 
-            NotificationManagerCompat NotificationManagerCompat = android.support.v4.app.NotificationManagerCompat.from(GlobalApp.getAppContext());
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(GlobalApp.getAppContext());
 
-            NotificationManagerCompat.notify(0, notificationCompat.build());
+            notificationManagerCompat.notify(0, notificationCompat.build());
         } catch (Exception e) {
             GlobalApp.logE(GlobalApp.getLogTag(), "Notification error: " + e.getMessage());
             GlobalApp.postToast(GlobalApp.getAppContext(), "Notification error: " + e.getMessage());
@@ -511,10 +511,10 @@ public class ICAlertConnectTestService extends Service {
                 notificationCompat.setVibrate(pattern);
             }
 
-            NotificationManagerCompat notificationManagerCompat = android.support.v4.app.NotificationManagerCompat.from(GlobalApp.getAppContext());
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(GlobalApp.getAppContext());
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP &&
-                    android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) // Lollipop (21) - Marshmellow (23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+                    Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) // Lollipop (21) - Marshmellow (23)
             {
                 // Both branches post under NOTIFY_ID_EVENT, so the event alert appears beside the
                 // foreground service notification and each alert replaces the previous one.

@@ -94,7 +94,7 @@ public class ICAlertSchedulingService extends IntentService {
         Message msg = new Message();
         msg.what = GlobalApp.MSG_DISPLAY_SNACKBAR;
         msg.obj = 4;
-        (StatisticsActivity.MSG_HANDLER).sendMessage(msg);
+        StatisticsActivity.MSG_HANDLER.sendMessage(msg);
     }
 
     private void sendNotificationX(String msg) {
@@ -119,7 +119,7 @@ public class ICAlertSchedulingService extends IntentService {
 
     // Creates a Notification to put our Android Service into the foreground
     //
-    private android.app.Notification createNotification() {
+    private Notification createNotification() {
 
         NotificationCompat.Builder notificationBuilder = null;
 
@@ -206,8 +206,7 @@ public class ICAlertSchedulingService extends IntentService {
     // Check internet connectivity
     // Returns 1 = no WiFi, 2 = online, 3 = unknown / not available
     public int isOnline() {
-        Context context = this;
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo netInfo = null;
 
@@ -306,8 +305,7 @@ public class ICAlertSchedulingService extends IntentService {
         conn.connect();
         // For HTTP error statuses (400 and up), getInputStream throws IOException instead of
         // returning a stream.
-        InputStream stream = conn.getInputStream();
-        return stream;
+        return conn.getInputStream();
     }
 
     // Reads an InputStream and converts it to a String.

@@ -281,7 +281,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         File file = new File(logFileName);
         if (file.exists() && file.canRead()) {
-            Uri ur = FileProvider.getUriForFile(context, "com.talsaza.internetconnectionalert.provider", new File(logFileName));
+            Uri ur = FileProvider.getUriForFile(context, "com.talsaza.internetconnectionalert.provider", file);
             emailIntent.putExtra(Intent.EXTRA_STREAM, ur);
             context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.choose_email_client)));
         } else {

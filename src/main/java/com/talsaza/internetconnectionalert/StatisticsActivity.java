@@ -230,7 +230,7 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
             case R.id.cancel_action:
                 alarm.cancelAlarm(this);
 
-                long miliseconds = Long.valueOf(0);
+                long miliseconds = 0;
                 try{
                     miliseconds = Long.valueOf(textData.getText().toString());
                     GlobalApp.convertMillis(miliseconds);
@@ -360,7 +360,7 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
             notificationManager.createNotificationChannel(channel);
         }
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.channel_name_found);
             String description = getString(R.string.channel_description_found);
 
