@@ -288,7 +288,6 @@ public class ICAlertConnectTestService extends Service {
             // 20000 = 60000 ms. The loop stops early on success, when the scheduler is disabled,
             // or when the short test interval times out.
             do {
-                // on a parse error the previous RSSI value is kept
                 try {
                     // On a parse error here the previous RSSI value is kept.
                     rssi = Integer.parseInt(GlobalApp.getWiFiInfo()[1]);

@@ -143,12 +143,12 @@ public class ICAlertSchedulingService extends IntentService {
      * Found and lost alerts use separate channel ids. sinceLast is appended verbatim after
      * "Elapsed:".
      */
-    private void sendNotificationCompat(boolean msg_internet_found, String sinceLast) {
+    private void sendNotificationCompat(boolean found, String sinceLast) {
         // Any failure while building or posting is only logged and toasted. No notification
         // appears and nothing is rethrown.
         try {
             NotificationCompat.Builder mBuilder;
-            if (msg_internet_found) {
+            if (found) {
                 mBuilder = new NotificationCompat.Builder(this, this.getString(R.string.CHANNEL_ID_FOUND))
                         .setSmallIcon(GlobalApp.getAppContext().getApplicationInfo().icon)
                         .setContentTitle("Connection Alert")

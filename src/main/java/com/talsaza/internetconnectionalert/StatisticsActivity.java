@@ -365,8 +365,8 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
             String description = getString(R.string.channel_description_found);
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel2 = new NotificationChannel(getString(R.string.CHANNEL_ID_FOUND), name, importance);
-            channel2.setDescription(description);
+            NotificationChannel foundChannel = new NotificationChannel(getString(R.string.CHANNEL_ID_FOUND), name, importance);
+            foundChannel.setDescription(description);
 
             // The FOUND and LOST channels share these audio attributes.
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -375,34 +375,33 @@ public class StatisticsActivity extends AppCompatActivity implements LocationLis
                     .build();
             // Uri.parse throws on a null string, so both ringtone strings must be set before this
             // runs; the start action and the LOST picker result both check this first.
-            channel2.setSound(Uri.parse(GlobalApp.getRingtoneFound()), audioAttributes);
+            foundChannel.setSound(Uri.parse(GlobalApp.getRingtoneFound()), audioAttributes);
 
             if(GlobalApp.isVibrateEnabled()) {
                 long[] pattern = {1000, 1000, 1000, 1000, 1000};
-                channel2.setVibrationPattern(pattern);
-                channel2.enableVibration(true);
+                foundChannel.setVibrationPattern(pattern);
+                foundChannel.enableVibration(true);
             }
 
-            NotificationManager notificationManager2 = getSystemService(NotificationManager.class);
-            notificationManager2.createNotificationChannel(channel2);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(foundChannel);
 
             name = getString(R.string.channel_name_lost);
             description = getString(R.string.channel_description_lost);
 
             importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel3 = new NotificationChannel(getString(R.string.CHANNEL_ID_LOST), name, importance);
-            channel3.setDescription(description);
+            NotificationChannel lostChannel = new NotificationChannel(getString(R.string.CHANNEL_ID_LOST), name, importance);
+            lostChannel.setDescription(description);
 
-            channel3.setSound(Uri.parse(GlobalApp.getRingtoneLost()), audioAttributes);
+            lostChannel.setSound(Uri.parse(GlobalApp.getRingtoneLost()), audioAttributes);
 
             if(GlobalApp.isVibrateEnabled()) {
                 long[] pattern = {1000, 1000, 1000, 1000, 1000,};
-                channel3.setVibrationPattern(pattern);
-                channel3.enableVibration(true);
+                lostChannel.setVibrationPattern(pattern);
+                lostChannel.enableVibration(true);
             }
 
-            NotificationManager notificationManager3 = getSystemService(NotificationManager.class);
-            notificationManager3.createNotificationChannel(channel3);
+            notificationManager.createNotificationChannel(lostChannel);
         }
     }
 
