@@ -602,7 +602,6 @@ public class ICAlertConnectTestService extends Service {
                 // recorded only then, and the weak-WiFi retry check relies on that SSID being
                 // non-null.
                 if (urlc.getResponseCode() == 200) {
-                    urlc.disconnect();
                     GlobalApp.setLastGoodSSID(ssid);
                     GlobalApp.setLogRSSI(rssi);
                     returnValue = GlobalApp.CONNECTION_STATUS_FOUND;

@@ -245,7 +245,6 @@ public class ICAlertSchedulingService extends IntentService {
                 urlc.connect();
                 // Only exactly 200 counts as online. Every other status returns 3.
                 if (urlc.getResponseCode() == 200) { // 200 = "OK" code (http connection is fine).
-                    urlc.disconnect();
                     return GlobalApp.CONNECTION_STATUS_FOUND;
                 }
                 else {
