@@ -226,8 +226,7 @@ final class AppTestSupport {
     static void deliverStop() {
         Intent stop = shadowOf((Application) app()).getNextStoppedService();
         if (stop != null && service != null) {
-            service.destroy();
-            service = null;
+            destroyService();
         }
     }
 

@@ -164,10 +164,7 @@ public class ScheduledConnectionTest {
 
         clickMenu(activity, R.id.cancel_action);
         deliverStop();
-        waitFor(() -> !GlobalApp.getWakeLock().isHeld(), 10000);
-        int requests = internet.requests.get();
-        Thread.sleep(1500);
-        assertEquals(requests, internet.requests.get());
+        assertLoopEndsAndLetsTheWakeLockGo();
     }
 
     @Test
@@ -179,11 +176,16 @@ public class ScheduledConnectionTest {
         fireAlarm();
         waitFor(() -> internet.requests.get() >= 1, 10000);
         destroyService();
+        assertLoopEndsAndLetsTheWakeLockGo();
+        assertTrue(GlobalApp.isSchedulerEnabled());
+    }
+
+    /** The wake lock is let go, and more than a 1 s interval later no further test has run. */
+    private void assertLoopEndsAndLetsTheWakeLockGo() throws InterruptedException {
         waitFor(() -> !GlobalApp.getWakeLock().isHeld(), 10000);
         int requests = internet.requests.get();
         Thread.sleep(1500);
         assertEquals(requests, internet.requests.get());
-        assertTrue(GlobalApp.isSchedulerEnabled());
     }
 
     @Test
